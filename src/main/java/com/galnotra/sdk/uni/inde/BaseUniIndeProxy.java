@@ -600,6 +600,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             public void onDataResult(Boolean aBoolean, String info) {
                 if (aBoolean) {
                     synchronized (BaseUniIndeProxy.this) {
+                        hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();
                     }
                     Log.i(TAG, "======load save game info");

@@ -1,0 +1,4 @@
+package com.galnotra.sdk.uni.inde.model;
+
+public class SkuItem {
+}
