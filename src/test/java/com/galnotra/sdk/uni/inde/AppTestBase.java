@@ -14,6 +14,7 @@ import com.galnotra.sdk.uni.in.app.taptap.UniInappTapTap;
 import com.galnotra.sdk.uni.in.app.wechatAlipay.BaseUniWechatAlipayProxy;
 import com.galnotra.sdk.uni.inde.base.IdentifyHelp;
 import com.galnotra.sdk.uni.inde.base.LoaclUserManager;
+import com.galnotra.sdk.uni.inde.common.IDialogResultListener;
 import com.galnotra.sdk.uni.inde.model.PayRequest;
 import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
 import com.galnotra.sdk.uni.inde.observer.UniIndeSDKObserver;
@@ -38,7 +39,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.GameServer;
 
@@ -134,6 +137,21 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not reached");
+    }
+
+    /** The answer a call gives its listener, once it has come. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T await(Consumer<IDialogResultListener<T>> call) {
+        AtomicReference<Object[]> answer = new AtomicReference<Object[]>();
+        call.accept(result -> answer.set(new Object[]{result}));
+        waitFor(() -> answer.get() != null);
+        return (T) answer.get()[0];
+    }
+
+    /** Agrees to the protocol dialog on screen. */
+    protected static void agree() {
+        waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static AlertDialog waitForDialog() {
