@@ -3,7 +3,9 @@ package com.galnotra.sdk.uni.inde;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -83,7 +85,10 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         IUniIndeInner previous = ReflectionHelpers.getStaticField(UniIndeSDK.class, "sInstance");
         if (previous != null) {
-            ((Timer) ReflectionHelpers.getField(previous, "timer")).cancel();
+            Timer timer = ReflectionHelpers.getField(previous, "timer");
+            if (timer != null) {
+                timer.cancel();
+            }
         }
         for (Class<?> type : new Class<?>[]{UniIndeSDK.class, WrapHttpsHelper.class, LoaclUserManager.class,
                 AdjustReporter.class, ReportCenter.class, BaseUniWechatAlipayProxy.class}) {
@@ -148,9 +153,16 @@ public abstract class AppTestBase {
         return (T) answer.get()[0];
     }
 
-    /** Agrees to the protocol dialog on screen. */
-    protected static void agree() {
-        waitForDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** The dialog of the SDK's dialog fragment with that tag, once it shows. */
+    protected static AlertDialog dialogOf(Activity activity, String tag) {
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Agrees to the protocol dialog. */
+    protected static void agree(Activity activity) {
+        dialogOf(activity, "protocol").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

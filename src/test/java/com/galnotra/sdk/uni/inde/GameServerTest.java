@@ -63,7 +63,7 @@ public class GameServerTest extends AppTestBase {
         assertTrue(await((IDialogResultListener<Boolean> l) -> WrapHttpsHelper.getInstance().saveGameInfoToServer("level 1", l)));
         await((IDialogResultListener<String> l) -> WrapHttpsHelper.getInstance().linkPhone("13800000000", l));
         assertTrue(sdk().shouldShowLinkPhoneButton());
-        agree();
+        agree(activity);
         waitFor(() -> recorder.events.contains("record level 1") && !sdk().shouldShowLinkPhoneButton());
         await((IDialogResultListener<String> l) -> sdk().checkDropOrder(activity, l));
         assertEquals(Arrays.asList("protocol true", "record level 1"), recorder.events);
@@ -84,7 +84,7 @@ public class GameServerTest extends AppTestBase {
         discounts.edit().putString("gem", "0.5").commit();
         sdk().reportPaySuccToServer(activity, "gem", "o1", "");
         waitFor(() -> "1".equals(discounts.getString("gem", null)));
-        agree();
+        agree(activity);
         waitFor(() -> recorder.events.contains("restore [gem]"));
     }
 
