@@ -290,7 +290,10 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                             loaclUser.setMoney(loaclUser.getMoney() + request.getPrice());
                             localPayReq.remove(request.toJSON().toString());
                             // 删除本地保存的订单
-                            saveInfo(activity, payInfo, localPayReq);
+                            Map<String, String> stored = getInfo(activity, payInfo);
+                            stored.remove(request.toJSON().toString());
+                            activity.getSharedPreferences("finals", Context.MODE_PRIVATE).edit().remove(payInfo).apply();
+                            saveInfo(activity, payInfo, stored);
                             // 支付成功同步订单
                             reportPaySuccToServer(activity, request.getInternalItemId(), request.getOrderId(), request.getExtension());
                         }
