@@ -26,6 +26,7 @@ import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,10 +97,10 @@ public class DialogsTest extends AppTestBase {
 
     @Test
     public void minorOutsidePlayTimeIsStoppedAndMonthResetsMoney() {
+        LoaclUser user = LoaclUserManager.getLoaclUserInstance(RuntimeEnvironment.getApplication());
+        user.setMoney(19000);
+        user.setLastLoginTime(ZonedDateTime.of(2029, 12, 20, 12, 0, 0, 0, ZoneId.systemDefault()).toInstant().toEpochMilli());
         ActivityController<MainActivity> controller = launch();
-        LoaclUser user = LoaclUserManager.getLoaclUserInstance(controller.get());
-        user.setMoney(30000);
-        user.setLastLoginTime(System.currentTimeMillis() - 40L * 24 * 3600 * 1000);
         agree(controller.get());
         submitIdCard(dialogOf(controller.get(), "id_card"), "李四", "110101201501011234");
         AlertDialog stop = waitForDialog();
@@ -108,7 +109,16 @@ public class DialogsTest extends AppTestBase {
         assertEquals(View.VISIBLE, stop.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.GONE, stop.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertEquals(0, user.getMoney());
+        long now = serverClock().millis();
+        assertTrue(user.getLastLoginTime() >= now && user.getLastLoginTime() < now + 60000);
         assertFalse(user.isBigMan());
+
+        long earlierThisMonth = ZonedDateTime.of(2030, 1, 1, 12, 0, 0, 0, ZoneId.systemDefault()).toInstant().toEpochMilli();
+        user.setMoney(5000);
+        user.setLastLoginTime(earlierThisMonth);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> user.getLastLoginTime() != earlierThisMonth);
+        assertEquals(5000, user.getMoney());
     }
 
     @Test

@@ -90,8 +90,6 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                 }
             }
         });
-        // The month check in antiAddication compares the current time against this stored time.
-        loaclUser.setLastLoginTime(IdentifyHelp.getTime());
 
     }
 
@@ -129,6 +127,8 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                 Log.d(TAG, "clear month");
                 loaclUser.setMoney(0);
             }
+            // The next start's month check compares its time against this stored time.
+            loaclUser.setLastLoginTime(IdentifyHelp.getTime());
             // Only one task per instance, so repeated calls do not stack checks.
             if (timerTask == null) {
                 timerTask = new TimerTask() {
