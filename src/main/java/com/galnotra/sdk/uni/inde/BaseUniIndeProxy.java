@@ -588,17 +588,20 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         final SharedPreferences sharedPreferences = activity.getSharedPreferences("gameinstall_sharePererence", Context.MODE_PRIVATE);
         boolean gameinstall = sharedPreferences.getBoolean("gameinstall", false);
         if (!gameinstall) {
-            loadSave();
+            loadSave(sharedPreferences);
             checkItemIdIsValid(activity, "");
+        } else {
+            hasLoadSave = true;
         }
-        sharedPreferences.edit().putBoolean("gameinstall", true).apply();
     }
 
-    private void loadSave() {
+    private void loadSave(final SharedPreferences sharedPreferences) {
         WrapHttpsHelper.getInstance().onGameStartLoadSave(new CommonResultListener<Boolean>() {
             @Override
             public void onDataResult(Boolean aBoolean, String info) {
                 if (aBoolean) {
+                    // Until a save has loaded, each start tries again.
+                    sharedPreferences.edit().putBoolean("gameinstall", true).apply();
                     synchronized (BaseUniIndeProxy.this) {
                         hasLoadSave = true;
                         BaseUniIndeProxy.this.notifyAll();

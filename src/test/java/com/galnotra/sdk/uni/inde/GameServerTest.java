@@ -15,6 +15,7 @@ import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Clock;
 import java.time.ZoneId;
@@ -75,6 +76,19 @@ public class GameServerTest extends AppTestBase {
             waitFor(() -> saved.get() != null);
             return "level 2".equals(saved.get());
         });
+    }
+
+    @Test
+    public void aFailedFirstLoadIsTriedAgainOnTheNextStart() throws Exception {
+        MainActivity activity = launch().get();
+        dialogOf(activity, "protocol");
+        server.stop();
+        agree(activity);
+        assertEquals("-1", await(WrapHttpsHelper.getInstance()::requestIsHoliday));
+        restartServer(FRIDAY_EVENING);
+        assertTrue(await((IDialogResultListener<Boolean> l) -> WrapHttpsHelper.getInstance().saveGameInfoToServer("level 1", l)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> recorder.events.contains("record level 1"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.galnotra.sdk.inde.base.MainActivity;
+import com.galnotra.sdk.uni.inde.model.User;
 import com.galnotra.sdk.uni.inde.report.AdjustReporter;
 
 import org.junit.Test;
@@ -67,6 +68,19 @@ public class ReportTest extends AppTestBase {
         assertTrue(Adjust.resumed);
         AdjustReporter.getInstance().reportPause(activity);
         assertTrue(!Adjust.resumed);
+    }
+
+    @Test
+    public void eachRegisterCallSendsOneRegisterEvent() throws Exception {
+        MainActivity activity = launch().get();
+        sdk().setCurrentUser(new User.Builder().setId("u1").build());
+        AdjustReporter.getInstance().reportRegister("regtoken");
+        AdjustReporter.getInstance().reportRegister("regtoken");
+        agree(activity);
+        waitFor(() -> Adjust.trackedEvents.size() == 2);
+        Thread.sleep(2500);
+        assertEquals(2, Adjust.trackedEvents.size());
+        assertEquals("u1", Adjust.trackedEvents.get(1).callbackParameters.get("0"));
     }
 
     @Test

@@ -260,10 +260,12 @@ public class AdjustReporter {
 
     /**
      * Checks once a second until init is done, then sends a single "NewReg" event with the current
-     * user id. It gives up after about 10 seconds. Each call replaces regTimer.
+     * user id. It gives up after about 10 seconds. Each call replaces regTimer; each task stops
+     * its own timer.
      */
     public void reportRegister(final String mRegisterToken) {
-        regTimer = new Timer();
+        final Timer registerTimer = new Timer();
+        regTimer = registerTimer;
         TimerTask timerTask = new TimerTask() {
             long t0 = System.currentTimeMillis();
 
@@ -275,10 +277,10 @@ public class AdjustReporter {
                     // The parameter map is built from a one-element array holding the user id.
                     strings[0] = String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId());
                     report("NewReg", mRegisterToken, Utils.createParameterMapFromArray(strings));
-                    regTimer.cancel();
+                    registerTimer.cancel();
                 }
                 if (System.currentTimeMillis() - t0 > 10000) {
-                    regTimer.cancel();
+                    registerTimer.cancel();
                 }
             }
         };

@@ -49,7 +49,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
     private LoaclUser loaclUser;
     private SimpleDateFormat simpleDateFormat;
     private String wxAppId;
-    private TimerTask timerTask;
+    private volatile TimerTask timerTask;
     private String payInfo="payInfo";
     /**
      * True while the main activity is resumed; the timer task skips its check while this is false.
@@ -61,7 +61,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
      */
     private String orderId = "";
     private Date date;
-    private Timer timer = new Timer();
+    private volatile Timer timer = new Timer();
     private SharedPreferences.Editor editor;
     /**
      * Set once an exit dialog is shown; later requests are ignored, and only the "去实名" button
@@ -136,10 +136,13 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                     @Override
                     public void run() {
                         if (!isLock) return;
+                        final TimerTask task = this;
                         WrapHttpsHelper.getInstance().requestIsHoliday(new IDialogResultListener<String>() {
                             @Override
                             public void onDataResult(String result) {
                                 Log.d(TAG, "onDataResult: result = " + result);
+                                // A reply that comes after this task was stopped changes nothing.
+                                if (timerTask != task) return;
                                 // For "-1" the game ends only if Utils.dateIsValid fails;
                                 // otherwise the task retries next minute.
                                 if ("-1".equals(result)) {
@@ -326,6 +329,10 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
     @Override
     public void onMainActivityDestroy(Activity activity) {
         super.onMainActivityDestroy(activity);
+        // The check holds this activity; the next activity's antiAddication starts a new one.
+        if (timer != null) timer.cancel();
+        timer = null;
+        timerTask = null;
     }
 
     //往sp里写入数据
