@@ -95,6 +95,9 @@ public class PayTest extends AppTestBase {
     public void alipayPaysOnlyWhenPaid() {
         MainActivity activity = startPlayer(30, 0);
         PayTask.paid = true;
+        sdk().startPay(activity, request(null, 600), null);
+        shadowOf(payDialog(true)).clickOnItem(ALIPAY);
+        waitFor(() -> recorder.events.contains("paid null"));
         sdk().startPay(activity, request("a1", 600), null);
         shadowOf(payDialog(true)).clickOnItem(ALIPAY);
         waitFor(() -> recorder.events.contains("paid a1"));
@@ -103,7 +106,7 @@ public class PayTest extends AppTestBase {
         sdk().startPay(activity, request("a2", 600), null);
         shadowOf(payDialog(true)).clickOnItem(ALIPAY);
         waitFor(() -> recorder.events.contains("payFailed -1 not paid"));
-        assertEquals(600, user.getMoney());
+        assertEquals(1200, user.getMoney());
         assertTrue(pending(activity).contains("a2"));
         assertFalse(pending(activity).contains("a1"));
     }

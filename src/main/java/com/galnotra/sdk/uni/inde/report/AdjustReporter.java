@@ -116,7 +116,9 @@ public class AdjustReporter {
 
         // Polls every second, starting immediately, in case the attribution listener has not
         // filled mAdId. It stops once an adid is known, or after 60 seconds with no attribution.
-        timer = new Timer();
+        // Each poll stops its own timer.
+        final Timer pollTimer = new Timer();
+        timer = pollTimer;
         TimerTask timerTask = new TimerTask() {
             long t0 = System.currentTimeMillis();
 
@@ -127,11 +129,11 @@ public class AdjustReporter {
                         mAdId = Adjust.getAttribution().adid;
                     }
                     if (mAdId != null) {
-                        timer.cancel();
+                        pollTimer.cancel();
                     }
                 } else {
                     if (System.currentTimeMillis() - t0 > 60000) {
-                        timer.cancel();
+                        pollTimer.cancel();
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -286,7 +287,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                     if (isSucc) {
                         // A repeated callback for the same order does not add spending, notify or
                         // report again.
-                        if (orderId != null && !orderId.equals(payRequest.getOrderId())) {
+                        if (!TextUtils.equals(orderId, payRequest.getOrderId())) {
                             mObservable.notifyObservers(new Object[]{1, true, request});
                             // The monthly total grows by the price and is reset in antiAddication
                             // when the month changes.
