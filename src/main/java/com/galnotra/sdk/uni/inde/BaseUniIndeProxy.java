@@ -702,15 +702,12 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             return;
         }
         if (this.getType().getName().toLowerCase().contains("google")) {
-            final Activity finalActivity1 = activity;
-            final PayRequest finalRequest1 = request;
-            final UIConfig finalConfig1 = config;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i(TAG, "ready to pay, order id = " + finalRequest1.getOrderId());
-                    BaseUniIndeProxy.this.startPay(finalActivity1, finalRequest1, finalConfig1);
+                    Log.i(TAG, "ready to pay, order id = " + request.getOrderId());
+                    BaseUniIndeProxy.this.startPay(activity, request, config);
                 }
             });
         }

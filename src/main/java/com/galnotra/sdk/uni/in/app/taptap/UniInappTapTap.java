@@ -27,13 +27,10 @@ import com.galnotra.sdk.uni.inde.model.UIConfig;
 import com.galnotra.sdk.uni.inde.network.WrapHttpsHelper;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -343,8 +340,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
         Map<String, String> oldMap = getInfo(context, key);
         oldMap.putAll(map);
         JSONArray array = new JSONArray();
-        Set<Map.Entry<String, String>> set = oldMap.entrySet();
-        Iterator<Map.Entry<String, String>> entries = set.iterator();
+        Iterator<Map.Entry<String, String>> entries = oldMap.entrySet().iterator();
         JSONObject jsonObject = new JSONObject();
         while (entries.hasNext()) {
             Map.Entry<String, String> entry = entries.next();
@@ -366,7 +362,6 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
 
     //从sp里取出数据
     public Map<String, String> getInfo(Context context, String key) {
-        List<Map<String, String>> mapList = new ArrayList<>();
         Map<String, String> map = new HashMap<>();
         SharedPreferences sharedPreferences = context.getSharedPreferences("finals", Context.MODE_PRIVATE);
         // A missing key makes parsing throw; the exception is caught and an empty map is returned.
