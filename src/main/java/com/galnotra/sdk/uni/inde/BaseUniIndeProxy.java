@@ -522,21 +522,21 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
             }
         }
 
-        AlertDialog mPermissionDialog = Utils.getDeviceAlertBuilder(activity).setCancelable(true)
+        AlertDialog permissionDialog = Utils.getDeviceAlertBuilder(activity).setCancelable(true)
                 .setMessage(activity.getString(R.string.lilith_uni_inde_sdk_permission_request, Utils.getAppName(activity), sb.toString()))
                 .setPositiveButton(R.string.lilith_uni_inde_sdk_permission_request_positive_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        Activity mActivity = getActivity();
+                        Activity currentActivity = getActivity();
 
-                        if (mActivity != null && !mActivity.isFinishing()) {
+                        if (currentActivity != null && !currentActivity.isFinishing()) {
                             Intent intent = new Intent(
                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package",
-                                    mActivity.getPackageName(), null);
+                                    currentActivity.getPackageName(), null);
                             intent.setData(uri);
-                            mActivity.startActivityForResult(intent, REQUEST_SETTING_ACTIVITY);
+                            currentActivity.startActivityForResult(intent, REQUEST_SETTING_ACTIVITY);
 
                             try {
                                 dialog.dismiss();
@@ -549,9 +549,9 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Activity mActivity = getActivity();
+                        Activity currentActivity = getActivity();
 
-                        if (mActivity != null && !mActivity.isFinishing()) {
+                        if (currentActivity != null && !currentActivity.isFinishing()) {
                             try {
                                 dialog.cancel();
                                 return;
@@ -567,10 +567,10 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                         BaseUniIndeProxy.this.mObservable.notifyObservers(new Object[]{5, false});
                     }
                 }).create();
-        mPermissionDialog.setCanceledOnTouchOutside(false);
+        permissionDialog.setCanceledOnTouchOutside(false);
         try {
             if (!activity.isFinishing()) {
-                mPermissionDialog.show();
+                permissionDialog.show();
                 return true;
             }
         } catch (Exception e) {
@@ -732,13 +732,13 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
         //折扣率
         copyedBuilder.setExtension(extensionObj.toString());
         SharedPreferences sharedPreferences = activity.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
-        String s = sharedPreferences.getString(request.getInternalItemId(), "1");
-        float v = Float.valueOf(s);
-        copyedBuilder.setPrice((int)(request.getPrice() * v));
-        PayRequest buid = copyedBuilder.build();
+        String discount = sharedPreferences.getString(request.getInternalItemId(), "1");
+        float discountRate = Float.valueOf(discount);
+        copyedBuilder.setPrice((int)(request.getPrice() * discountRate));
+        PayRequest discountedRequest = copyedBuilder.build();
 
 
-        this.postLilithOrderIdRequest(buid.getPrice(), buid.getExtension(), null, new LilithRequestListener() {
+        this.postLilithOrderIdRequest(discountedRequest.getPrice(), discountedRequest.getExtension(), null, new LilithRequestListener() {
             @Override
             protected void onSuccess(JSONObject data, Bundle extra) {
                 if (data != null && data.has("serial")) {
@@ -748,9 +748,9 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            PayRequest newReques = copyedBuilder.build();
-                            Log.i(TAG, "ready to pay, order id = " + newReques.getOrderId());
-                            BaseUniIndeProxy.this.startPay(activity, newReques, config);
+                            PayRequest newRequest = copyedBuilder.build();
+                            Log.i(TAG, "ready to pay, order id = " + newRequest.getOrderId());
+                            BaseUniIndeProxy.this.startPay(activity, newRequest, config);
                         }
                     });
                 } else {
@@ -869,8 +869,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                     protected void onSuccess(JSONObject data, Bundle extra) {
                         try {
                             SharedPreferences sharedPreferences = activity.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
-                            String s = sharedPreferences.getString(productId, "1");
-                            if (!s.equals("1")) {
+                            String discount = sharedPreferences.getString(productId, "1");
+                            if (!discount.equals("1")) {
                                 //重置读取记录
                                 sharedPreferences.edit().putString(productId, "1").apply();
                             }
@@ -907,8 +907,8 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                     protected void onSuccess(JSONObject data, Bundle extra) {
                         try {
                             SharedPreferences sharedPreferences = activity.getSharedPreferences("discount_sharePerference", Context.MODE_PRIVATE);
-                            String s = sharedPreferences.getString(productId, "1");
-                            if (!s.equals("1")) {
+                            String discount = sharedPreferences.getString(productId, "1");
+                            if (!discount.equals("1")) {
                                 //重置读取记录
                                 sharedPreferences.edit().putString(productId, "1").apply();
                             }
@@ -1000,9 +1000,9 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
      * 查询掉单信息
      *
      * @param activity                  节点
-     * @param iDialogResultListenerFree 查询成功后的回调
+     * @param listener 查询成功后的回调
      */
-    public void checkDropOrder(final Activity activity, final IDialogResultListener<String> iDialogResultListenerFree) {
+    public void checkDropOrder(final Activity activity, final IDialogResultListener<String> listener) {
         HashMap<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("app_id", String.valueOf(mAppId));
         requestParams.put("plat", getType() == null ? null : getType().getName());
@@ -1018,7 +1018,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                     protected void onSuccess(JSONObject data, Bundle extra) {
 
                         if ("success".equals(data.optString("result"))) {
-                            iDialogResultListenerFree.onDataResult(data.optString("data"));
+                            listener.onDataResult(data.optString("data"));
                         }
                     }
 
@@ -1028,7 +1028,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                 });
     }
 
-    public void checkDropOrderWechatAndAlipay(final Activity activity, final IDialogResultListener<String> iDialogResultListenerFree) {
+    public void checkDropOrderWechatAndAlipay(final Activity activity, final IDialogResultListener<String> listener) {
         HashMap<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("app_id", String.valueOf(mAppId));
         requestParams.put("plat", getType() == null ? null : getType().getName());
@@ -1045,7 +1045,7 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
 
                         if ("success".equals(data.optString("result"))) {
 
-                            iDialogResultListenerFree.onDataResult(data.optString("data"));
+                            listener.onDataResult(data.optString("data"));
                         }
                     }
 

@@ -265,7 +265,7 @@ public class AdjustReporter {
      * user id. It gives up after about 10 seconds. Each call replaces regTimer; each task stops
      * its own timer.
      */
-    public void reportRegister(final String mRegisterToken) {
+    public void reportRegister(final String registerToken) {
         final Timer registerTimer = new Timer();
         regTimer = registerTimer;
         TimerTask timerTask = new TimerTask() {
@@ -273,12 +273,12 @@ public class AdjustReporter {
 
             @Override
             public void run() {
-                Log.d("adjustReport", "isInited-" + isInited + ",registToken-" + mRegisterToken);
-                if (mRegisterToken != null && isInited) {
+                Log.d("adjustReport", "isInited-" + isInited + ",registToken-" + registerToken);
+                if (registerToken != null && isInited) {
                     String[] strings = new String[1];
                     // The parameter map is built from a one-element array holding the user id.
                     strings[0] = String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId());
-                    report("NewReg", mRegisterToken, Utils.createParameterMapFromArray(strings));
+                    report("NewReg", registerToken, Utils.createParameterMapFromArray(strings));
                     registerTimer.cancel();
                 }
                 if (System.currentTimeMillis() - t0 > 10000) {

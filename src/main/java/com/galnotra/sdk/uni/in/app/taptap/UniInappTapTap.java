@@ -179,7 +179,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
         }
     }
 
-    private void showOutDialog(final Activity activity, final int stiTitle, final int type) {
+    private void showOutDialog(final Activity activity, final int messageId, final int type) {
         // Callers run on timer and network threads, so the dialog is built on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -188,7 +188,7 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // Not cancelable, so the back key cannot dismiss it.
                 builder.setCancelable(false);
-                builder.setMessage(stiTitle);
+                builder.setMessage(messageId);
                 // Types 1 and 3 offer identification again; type 2 only offers confirm, which
                 // finishes and exits the process.
                 if (type == 1 || type == 3)
@@ -370,11 +370,11 @@ public class UniInappTapTap extends BaseUniWechatAlipayProxy {
             JSONArray jsonArray = new JSONArray(jsonString);//将jsonString转换为JSOnArray
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);//分别存放每一项的JOSNObject
-                JSONArray jsonArray1 = jsonObject.names();//取出键集合
+                JSONArray names = jsonObject.names();//取出键集合
                 // names() is null for an object with no keys.
-                if (jsonArray1 == null) continue;
-                for (int j = 0; j < jsonArray1.length(); j++) {
-                    String keyTag = jsonArray1.getString(j);
+                if (names == null) continue;
+                for (int j = 0; j < names.length(); j++) {
+                    String keyTag = names.getString(j);
                     String value = jsonObject.getString(keyTag);
                     // Later objects with the same key overwrite earlier ones.
                     map.put(keyTag, value);
