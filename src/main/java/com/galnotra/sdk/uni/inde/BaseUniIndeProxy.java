@@ -875,14 +875,14 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                                 sharedPreferences.edit().putString(productId, "1").apply();
                             }
                         } catch (Exception e) {
-                            Log.i("BaseUniIndeProxy", "reportPaySuccToServer exception" + e.getMessage());
+                            Log.i(TAG, "reportPaySuccToServer exception" + e.getMessage());
                         }
-                        Log.i("BaseUniIndeProxy", "reportPaySuccToServer onSuccess");
+                        Log.i(TAG, "reportPaySuccToServer onSuccess");
                     }
 
                     @Override
                     protected void onFail(int errCode, String msg, Bundle extraData) {
-                        Log.i("BaseUniIndeProxy", "reportPaySuccToServer onFail");
+                        Log.i(TAG, "reportPaySuccToServer onFail");
                     }
 
                 });
@@ -913,14 +913,14 @@ public abstract class BaseUniIndeProxy implements IUniIndeInner {
                                 sharedPreferences.edit().putString(productId, "1").apply();
                             }
                         } catch (Exception e) {
-                            Log.i("BaseUniIndeProxy", "reportPaySuccToServer exception" + e.getMessage());
+                            Log.i(TAG, "reportPaySuccToServer exception" + e.getMessage());
                         }
-                        Log.i("BaseUniIndeProxy", "reportPaySuccToServer onSuccess");
+                        Log.i(TAG, "reportPaySuccToServer onSuccess");
                     }
 
                     @Override
                     protected void onFail(int errCode, String msg, Bundle extraData) {
-                        Log.i("BaseUniIndeProxy", "reportPaySuccToServer onFail errorCode = " + errCode + ", msg = " + msg);
+                        Log.i(TAG, "reportPaySuccToServer onFail errorCode = " + errCode + ", msg = " + msg);
                     }
 
                 });
